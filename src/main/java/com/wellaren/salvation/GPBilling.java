@@ -76,7 +76,7 @@ public class GPBilling extends NativeActivity {
         };
 
         bindService(new 
-       Intent("com.android.vending.billing.InAppBillingService.BIND"),
+       Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
        mServiceConn, Context.BIND_AUTO_CREATE);
     }
     
