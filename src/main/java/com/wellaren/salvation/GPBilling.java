@@ -196,7 +196,12 @@ public class GPBilling extends NativeActivity {
     public static int isProductPurchased(String product_id)
     {
     	Log.i(TAG, "isProductPurchased " + product_id );
-    	
+    	try {
+            ArrayList<String> ownedSkus = mService.getPurchases(3, PACKAGE_NAME, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+            return ownedSkus != null && ownedSkus.contains(product_id) ? 1 : 0;
+         } catch (Exception e) {
+        	 Log.e(TAG, "isProductPurchased exception: " + e.getMessage());
+         }
     	return 0;
     }
     

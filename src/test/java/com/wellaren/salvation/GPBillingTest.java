@@ -1,12 +1,18 @@
 package com.wellaren.salvation;
 
+import static com.wellaren.salvation.Launcher.await;
+import static com.wellaren.salvation.Launcher.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation.ActivityResult;
 import android.app.backup.BackupManager;
 import android.content.Intent;
 import android.os.Looper;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +23,18 @@ import org.robolectric.shadows.ShadowBackupManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPBillingTest {
+    private final BillingServiceStandIn store = Launcher.bind(Map.of("gold", "0.99", "sword", "1.99"));
     private final GPBilling activity = Robolectric.buildActivity(GPBilling.class).setup().get();
+
+    private ActivityResult purchaseScreen(String sku) {
+        GPBilling.tryPurchaseProduct(sku);
+        return Launcher.purchaseScreen(activity, store);
+    }
+
+    private void purchase(String sku) {
+        ActivityResult result = purchaseScreen(sku);
+        shadowOf(activity).callOnActivityResult(1001, result.getResultCode(), result.getResultData());
+    }
 
     @Test
     public void versionStringIsTheManifestVersionName() {
@@ -40,5 +57,55 @@ public class GPBillingTest {
         assertEquals(1, backup.getDataChangedCount());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pricesComeForListedProductsOnly() throws InterruptedException {
+        GPBilling.registerProduct("gold");
+        GPBilling.registerProduct("shield");
+        GPBilling.registerProduct("sword");
+        GPBilling.registerProduct("");
+        assertTrue(await("game", "transactionCallback 5 gold 0.99 0"));
+        assertTrue(await("game", "transactionCallback 5 sword 1.99 0"));
+        assertTrue(await("billing", "done"));
+        assertFalse(logged("game", "transactionCallback 5 shield  0"));
+    }
+
+    @Test
+    public void purchaseCompletesOnlyWhenPaidAndIsConsumed() throws InterruptedException {
+        purchase("gold");
+        assertTrue(logged("billing", "request not completed"));
+        assertFalse(logged("game", "transactionCallback 1 gold  0"));
+        store.paid = true;
+        purchase("gold");
+        assertTrue(logged("game", "transactionCallback 1 gold  0"));
+        assertTrue(await("billing", "Successfully consumed gold"));
+        assertEquals(0, GPBilling.isProductPurchased("gold"));
+    }
+
+    @Test
+    public void purchaseDataThatIsNotJsonFails() {
+        shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "gold"));
+        assertTrue(logged("game", "transactionCallback 0   0"));
+    }
+
+    @Test
+    public void restoreCallsBackForEachOwnedProductOrFails() {
+        store.paid = true;
+        purchaseScreen("sword");
+        GPBilling.restorePurchases();
+        assertTrue(logged("game", "transactionCallback 1 sword  0"));
+        assertFalse(logged("game", "transactionCallback 1 gold  0"));
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        GPBilling.restorePurchases();
+        assertTrue(logged("game", "transactionCallback 2   0"));
+    }
+
+    @Test
+    public void isProductPurchasedAnswersFromTheStore() {
+        store.paid = true;
+        purchaseScreen("sword");
+        assertEquals(1, GPBilling.isProductPurchased("sword"));
+        assertEquals(0, GPBilling.isProductPurchased("gold"));
     }
 }
