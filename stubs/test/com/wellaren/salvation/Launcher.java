@@ -5,8 +5,14 @@ package com.wellaren.salvation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation.ActivityResult;
+import android.app.backup.BackupDataOutput;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.ParcelFileDescriptor;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.junit.Test;
@@ -16,14 +22,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws InterruptedException, IOException {
         ShadowLog.stream = System.out;
+        String saves = System.getProperty("saves");
+        if (saves != null) for (String name : new String[] {BackupFileHelper.SettingsSav, BackupFileHelper.ProgressSav}) {
+            File save = new File(saves, name);
+            if (save.exists()) Files.copy(save.toPath(), RuntimeEnvironment.getApplication().getFileStreamPath(name).toPath());
+        }
         Map<String, String> listing = new LinkedHashMap<>();
         for (String product : System.getProperty("products", "").split(","))
             if (product.contains(":")) listing.put(product.split(":")[0], product.split(":")[1]);
@@ -48,6 +62,16 @@ public class Launcher {
         System.out.println("opened " + shadowOf(activity).getNextStartedActivity().getDataString());
         activity.FinishMe();
         controller.pause().stop().destroy();
+        for (BackupDataEntity entity : backup()) System.out.println("backed up " + entity.key() + ": " + entity.dataSize() + " bytes");
+    }
+
+    /** Android's backup manager on dataChanged: runs the app's backup agent; gives what it backed up. */
+    static List<BackupDataEntity> backup() throws IOException {
+        BackupFileHelper agent = Robolectric.setupBackupAgent(BackupFileHelper.class);
+        BackupDataOutput output = BackupDataOutputFactory.newInstance();
+        agent.onBackup(null, output, ParcelFileDescriptor.open(new File(agent.getCacheDir(), "backup.state"),
+                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
+        return ((ShadowBackupDataOutput) Shadow.extract(output)).getEntities();
     }
 
     /** Registers Play's billing stand-in for the intent that GPBilling binds. */
@@ -61,8 +85,8 @@ public class Launcher {
 
     /** Play's purchase screen, answering the last request that GPBilling sent. */
     static ActivityResult purchaseScreen(GPBilling activity, BillingServiceStandIn store) {
-        IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        return store.answer(shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent());
+        RoboIntentSender sent = (RoboIntentSender) shadowOf(activity).getLastIntentSenderRequest().intentSender;
+        return store.answer(shadowOf(sent.getPendingIntent()).getSavedIntent());
     }
 
     /** Waits, bounded, for a log message; tells whether it came. */

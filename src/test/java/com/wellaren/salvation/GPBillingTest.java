@@ -11,15 +11,12 @@ import android.app.Activity;
 import android.app.Instrumentation.ActivityResult;
 import android.app.backup.BackupManager;
 import android.content.Intent;
-import android.os.Looper;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBackupManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPBillingTest {
@@ -52,9 +49,7 @@ public class GPBillingTest {
     @Test
     public void finishMeBacksUpUnbindsAndFinishes() {
         activity.FinishMe();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowBackupManager backup = Shadow.extract(new BackupManager(activity));
-        assertEquals(1, backup.getDataChangedCount());
+        assertEquals(1, shadowOf(new BackupManager(activity)).getDataChangedCount());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertTrue(activity.isFinishing());
     }
