@@ -52,8 +52,7 @@ public class Launcher {
             String first = listing.keySet().iterator().next();
             GPBilling.restorePurchases();
             System.out.println("isProductPurchased " + first + ": " + GPBilling.isProductPurchased(first));
-            GPBilling.tryPurchaseProduct(first);
-            ActivityResult result = purchaseScreen(activity, store);
+            ActivityResult result = purchaseScreen(activity, store, first);
             shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
                     result.getResultCode(), result.getResultData());
         }
@@ -83,8 +82,9 @@ public class Launcher {
         return store;
     }
 
-    /** Play's purchase screen, answering the last request that GPBilling sent. */
-    static ActivityResult purchaseScreen(GPBilling activity, BillingServiceStandIn store) {
+    /** GPBilling's purchase of a product, and Play's purchase screen answering the request that it sent. */
+    static ActivityResult purchaseScreen(GPBilling activity, BillingServiceStandIn store, String sku) {
+        GPBilling.tryPurchaseProduct(sku);
         RoboIntentSender sent = (RoboIntentSender) shadowOf(activity).getLastIntentSenderRequest().intentSender;
         return store.answer(shadowOf(sent.getPendingIntent()).getSavedIntent());
     }

@@ -23,13 +23,8 @@ public class GPBillingTest {
     private final BillingServiceStandIn store = Launcher.bind(Map.of("gold", "0.99", "sword", "1.99"));
     private final GPBilling activity = Robolectric.buildActivity(GPBilling.class).setup().get();
 
-    private ActivityResult purchaseScreen(String sku) {
-        GPBilling.tryPurchaseProduct(sku);
-        return Launcher.purchaseScreen(activity, store);
-    }
-
     private void purchase(String sku) {
-        ActivityResult result = purchaseScreen(sku);
+        ActivityResult result = Launcher.purchaseScreen(activity, store, sku);
         shadowOf(activity).callOnActivityResult(1001, result.getResultCode(), result.getResultData());
     }
 
@@ -87,7 +82,7 @@ public class GPBillingTest {
     @Test
     public void restoreCallsBackForEachOwnedProductOrFails() {
         store.paid = true;
-        purchaseScreen("sword");
+        Launcher.purchaseScreen(activity, store, "sword");
         GPBilling.restorePurchases();
         assertTrue(logged("game", "transactionCallback 1 sword  0"));
         assertFalse(logged("game", "transactionCallback 1 gold  0"));
@@ -99,7 +94,7 @@ public class GPBillingTest {
     @Test
     public void isProductPurchasedAnswersFromTheStore() {
         store.paid = true;
-        purchaseScreen("sword");
+        Launcher.purchaseScreen(activity, store, "sword");
         assertEquals(1, GPBilling.isProductPurchased("sword"));
         assertEquals(0, GPBilling.isProductPurchased("gold"));
     }
