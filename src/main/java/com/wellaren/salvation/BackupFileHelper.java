@@ -14,7 +14,7 @@ public class BackupFileHelper extends BackupAgentHelper {
   // Allocate a helper and add it to the backup agent
   @Override
   public void onCreate() {
-      FileBackupHelper settingsFiles = new FileBackupHelper(this, SettingsSav, ProgressSav);
-      addHelper(FILES_BACKUP_KEY, settingsFiles);
+      FileBackupHelper saveFiles = new FileBackupHelper(this, SettingsSav, ProgressSav);
+      addHelper(FILES_BACKUP_KEY, saveFiles);
   }
 }

@@ -53,8 +53,8 @@ public class GPBilling extends NativeActivity {
 
         try 
         {
-        	PackageInfo manager = getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
-        	VERSION_STRING = manager.versionName;
+        	PackageInfo packageInfo = getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
+        	VERSION_STRING = packageInfo.versionName;
         } 
         catch (Exception e) 
         {
