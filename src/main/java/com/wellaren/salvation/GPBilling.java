@@ -217,8 +217,7 @@ public class GPBilling extends NativeActivity {
             }
             Log.i(TAG, "startIntent");
             _activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                       1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                       Integer.valueOf(0));
+                       1001, new Intent(), 0, 0, 0);
          } catch (Exception e) {
         	 Log.e(TAG, "tryPurchaseProduct exception: " + e.getMessage());
          }
@@ -228,7 +227,7 @@ public class GPBilling extends NativeActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    	Log.i(TAG, "onActivityResult " + String.valueOf(requestCode) + " " + String.valueOf(resultCode) );
+    	Log.i(TAG, "onActivityResult " + requestCode + " " + resultCode );
 
       if (requestCode == 1001 && resultCode == RESULT_OK && intent != null) {
          if (resultCode == RESULT_OK)
@@ -239,7 +238,7 @@ public class GPBilling extends NativeActivity {
                  String purchaseData = intent.getStringExtra("INAPP_PURCHASE_DATA");
                  String dataSignature = intent.getStringExtra("INAPP_DATA_SIGNATURE");
 
-                 Log.i(TAG, "responseCode " + String.valueOf(responseCode) + " " + purchaseData + " " + dataSignature);
+                 Log.i(TAG, "responseCode " + responseCode + " " + purchaseData + " " + dataSignature);
 
                  String purchaseToken = null;
                  JSONObject jo;
@@ -381,11 +380,11 @@ public class GPBilling extends NativeActivity {
 		if (code <= -1000) 
 		{
 			int index = -1000 - code;
-			return (index >= 0 && index < iabhelper_msgs.length) ? iabhelper_msgs[index] : String.valueOf(code) + ":Unknown Error";
+			return (index >= 0 && index < iabhelper_msgs.length) ? iabhelper_msgs[index] : code + ":Unknown Error";
 		}
 		else
 		{
-			return (code >= 0 && code < iab_msgs.length) ? iab_msgs[code] : String.valueOf(code) + ":Unknown";
+			return (code >= 0 && code < iab_msgs.length) ? iab_msgs[code] : code + ":Unknown";
 		}
 	}
 
