@@ -52,9 +52,7 @@ public class Launcher {
             String first = listing.keySet().iterator().next();
             GPBilling.restorePurchases();
             System.out.println("isProductPurchased " + first + ": " + GPBilling.isProductPurchased(first));
-            ActivityResult result = purchaseScreen(activity, store, first);
-            shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
-                    result.getResultCode(), result.getResultData());
+            purchase(activity, store, first);
         }
         System.out.println("version " + GPBilling.getVersionString());
         GPBilling.rateGame();
@@ -87,6 +85,13 @@ public class Launcher {
         GPBilling.tryPurchaseProduct(sku);
         RoboIntentSender sent = (RoboIntentSender) shadowOf(activity).getLastIntentSenderRequest().intentSender;
         return store.answer(shadowOf(sent.getPendingIntent()).getSavedIntent());
+    }
+
+    /** A purchase run through: Play's purchase screen answers it and GPBilling gets the answer as its activity result. */
+    static void purchase(GPBilling activity, BillingServiceStandIn store, String sku) {
+        ActivityResult result = purchaseScreen(activity, store, sku);
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                result.getResultCode(), result.getResultData());
     }
 
     /** Waits, bounded, for a log message; tells whether it came. */

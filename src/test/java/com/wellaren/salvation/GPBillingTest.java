@@ -2,13 +2,13 @@ package com.wellaren.salvation;
 
 import static com.wellaren.salvation.Launcher.await;
 import static com.wellaren.salvation.Launcher.logged;
+import static com.wellaren.salvation.Launcher.purchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation.ActivityResult;
 import android.app.backup.BackupManager;
 import android.content.Intent;
 import java.util.Map;
@@ -22,11 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 public class GPBillingTest {
     private final BillingServiceStandIn store = Launcher.bind(Map.of("gold", "0.99", "sword", "1.99"));
     private final GPBilling activity = Robolectric.buildActivity(GPBilling.class).setup().get();
-
-    private void purchase(String sku) {
-        ActivityResult result = Launcher.purchaseScreen(activity, store, sku);
-        shadowOf(activity).callOnActivityResult(1001, result.getResultCode(), result.getResultData());
-    }
 
     @Test
     public void versionStringIsTheManifestVersionName() {
@@ -63,11 +58,11 @@ public class GPBillingTest {
 
     @Test
     public void purchaseCompletesOnlyWhenPaidAndIsConsumed() throws InterruptedException {
-        purchase("gold");
+        purchase(activity, store, "gold");
         assertTrue(logged("billing", "request not completed"));
         assertFalse(logged("game", "transactionCallback 1 gold  0"));
         store.paid = true;
-        purchase("gold");
+        purchase(activity, store, "gold");
         assertTrue(logged("game", "transactionCallback 1 gold  0"));
         assertTrue(await("billing", "Successfully consumed gold"));
         assertEquals(0, GPBilling.isProductPurchased("gold"));
